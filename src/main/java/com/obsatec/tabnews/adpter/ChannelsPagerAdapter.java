@@ -26,12 +26,13 @@ public class ChannelsPagerAdapter extends FragmentStatePagerAdapter {
 	@Override
 	public Fragment getItem(int position) {
 		String channelId = getChannelId(position);
-		channels.get(position).getName();
-		// A fresh fragment on every call. Its only input is channelId in the arguments, which is
-		// null when the channel entry is null.
+		String channelName = channels.get(position).getName();
+		// A fresh fragment on every call. Its inputs are channelId and channelName in the
+		// arguments; channelId is null when the channel entry is null.
 		RecommendFragment channelFragment = new RecommendFragment(mPluginImpl);
 		Bundle bundle = new Bundle();
 		bundle.putString("channelId", channelId);
+		bundle.putString("channelName", channelName);
 		channelFragment.setArguments(bundle);
 		return channelFragment;
 	}

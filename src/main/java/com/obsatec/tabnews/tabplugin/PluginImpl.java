@@ -1,0 +1,38 @@
+package com.obsatec.tabnews.tabplugin;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+
+import com.obsatec.tabnews.MainApplication;
+import com.obsatec.tabnews.fragment.MainFrgment;
+import com.qihoo.plugin.core.HostContext;
+
+/**
+ * The plug-in's entry: the host builds it with its Context and services, then shows the fragment
+ * it gives.
+ */
+public class PluginImpl {
+    private final HostContext mHostContext;
+
+    public PluginImpl(Context context, HostContext hostContext) {
+        mHostContext = hostContext;
+        MainApplication.setHostContext(context);
+        MainApplication.setHostInfo(hostContext);
+    }
+
+    public HostContext getHostContext() {
+        return mHostContext;
+    }
+
+    /**
+     * The news tab; info is the JSON of model.Plugin, whose key picks the tab set.
+     */
+    public Fragment getFragment(String info) {
+        MainFrgment fragment = new MainFrgment(this);
+        Bundle bundle = new Bundle();
+        bundle.putString("info", info);
+        fragment.setArguments(bundle);
+        return fragment;
+    }
+}
