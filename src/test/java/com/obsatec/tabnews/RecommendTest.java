@@ -6,6 +6,7 @@ import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -116,8 +117,11 @@ public class RecommendTest {
         host = ExampleHost.start(null);
         final RecommendFragment page = page(0);
         assertTrue(runUntil(() -> size(adapter(page)) == 20));
-        clickFooter(page);
-        assertTrue(host.counted.contains("click_mainpage_news_more"));
+        ListView list = refreshList(page).getRefreshableView();
+        list.setSelection(list.getCount() - 1);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+        page.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        assertTrue(host.counted.contains("click_mainpage_news_load"));
         assertTrue(runUntil(() -> size(adapter(page)) == 25));
         assertEquals("10021", adapter(page).getNews().get(20).getNid());
         assertTrue(adapter(page).getNews().get(20).getShowTime() < adapter(page).getNews().get(19).getShowTime());
@@ -125,6 +129,7 @@ public class RecommendTest {
         assertEquals("10025", stored("5002001").get(24).getNid());
 
         clickFooter(page);
+        assertTrue(host.counted.contains("click_mainpage_news_more"));
         assertTrue(runUntil(() -> "没有更多数据了".equals(popText(page))));
         assertEquals(25, size(adapter(page)));
     }
