@@ -51,10 +51,6 @@ public class ExampleHost {
 
         @Override
         protected void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            FrameLayout root = new FrameLayout(this);
-            root.setId(View.generateViewId());
-            setContentView(root);
             HostContext hostContext = new HostContext();
             hostContext.putObject(PluginInterfaceTag.URL_COUNT_TAG, new IUrlCount() {
                 @Override
@@ -71,9 +67,16 @@ public class ExampleHost {
                 }
             });
             String info = getIntent().getStringExtra("info");
+            // Built before the fragments that Android restores after a rotation, so they use it.
             PluginImpl plugin = new PluginImpl(this, hostContext);
-            getSupportFragmentManager().beginTransaction()
-                    .add(root.getId(), plugin.getFragment(info == null ? INFO : info)).commitNow();
+            super.onCreate(savedInstanceState);
+            FrameLayout root = new FrameLayout(this);
+            root.setId(android.R.id.custom);
+            setContentView(root);
+            if (savedInstanceState == null) {
+                getSupportFragmentManager().beginTransaction()
+                        .add(root.getId(), plugin.getFragment(info == null ? INFO : info)).commitNow();
+            }
         }
     }
 

@@ -33,6 +33,7 @@ import java.util.List;
 
 import static com.obsatec.tabnews.example.ExampleHost.runUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -73,6 +74,7 @@ public class DataTest {
         new NewsDbHelper(app).insertList(news("a:" + NOW));
         assertEquals(Arrays.asList("b", "c", "a"), storedNids(0, 0));
         assertEquals(Arrays.asList("c"), storedNids(NOW + 2, NOW));
+        assertNull(new NewsDao<News>(app).query(News.class, "c", 0, 1, "showTime", 0, 0).get(0).getT());
     }
 
     @Test

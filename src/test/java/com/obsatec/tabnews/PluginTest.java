@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -54,10 +55,23 @@ public class PluginTest {
         Fragment fragment = host.getSupportFragmentManager().getFragments().get(0);
         assertTrue(fragment instanceof MainFrgment);
         assertEquals(ExampleHost.INFO, fragment.getArguments().getString("info"));
-        assertEquals("haitao", MainFrgment.mKeyword);
+        assertEquals("haitao", ((MainFrgment) fragment).mKeyword);
+        HostActivity other = ExampleHost.start("{\"key\":\"nokey\"}");
+        assertEquals("nokey", ((MainFrgment) other.getSupportFragmentManager().getFragments().get(0)).mKeyword);
+        assertEquals("haitao", ((MainFrgment) fragment).mKeyword);
 
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         assertTrue(((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0) instanceof FrameLayout);
+    }
+
+    @Test
+    public void theTabsAndTheirNewsComeBackAfterARotation() {
+        ActivityController<HostActivity> controller = Robolectric.buildActivity(HostActivity.class).setup();
+        assertTrue(runUntil(() -> tabs(controller.get()).getChildCount() == 3));
+        controller.recreate();
+        final HostActivity host = controller.get();
+        assertTrue(runUntil(() -> tabs(host).getChildCount() == 3
+                && !ExampleHost.titles(host.findViewById(R.id.main_viewpager)).isEmpty()));
     }
 
     @Test
@@ -88,17 +102,19 @@ public class PluginTest {
     public void tappingATabSelectsItsPageAndReachesTheFragment() {
         final HostActivity host = ExampleHost.start(null);
         assertTrue(runUntil(() -> tabs(host).getChildCount() == 3));
-        MainFrgment.newChannelRefrsh.put("5002003", "yes");
+        MainFrgment main = (MainFrgment) host.getSupportFragmentManager().getFragments().get(0);
+        main.newChannelRefrsh.put("5002003", "yes");
         tabs(host).getChildAt(2).performClick();
         assertTrue(runUntil(() -> host.counted.contains("click_mainpage_news_refresh")));
         assertEquals(2, ((ViewPager) host.findViewById(R.id.main_viewpager)).getCurrentItem());
         assertTrue(tabs(host).getChildAt(2).isSelected());
         assertFalse(tabs(host).getChildAt(0).isSelected());
-        assertEquals("no", MainFrgment.newChannelRefrsh.get("5002003"));
+        assertEquals("no", main.newChannelRefrsh.get("5002003"));
     }
 
     @Test
     public void withNoTabsAFailedRequestShowsTheNetErrorAndRefreshRetries() {
+        SharePreferenceUtil.saveSubsChannel("nokey", "[{\"c\":\"\",\"name\":\"全部\"},{\"c\":\"5002015\",\"name\":\"日本\"}]");
         final HostActivity host = ExampleHost.start("{\"key\":\"nokey\"}");
         final View error = host.findViewById(R.id.net_error);
         final View loading = host.findViewById(R.id.loading_view);
@@ -110,6 +126,14 @@ public class PluginTest {
         assertEquals(View.VISIBLE, loading.getVisibility());
         assertTrue(runUntil(() -> error.getVisibility() == View.VISIBLE));
         assertNull(SharePreferenceUtil.getChannelsInfo("nokey"));
+
+        // a subscribed channel picked before any tab arrived is kept for the tabs to come
+        host.sendBroadcast(new Intent("com.obsatec.tabnews.tabplugin.channel").putExtra("key", "nokey"));
+        runUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
+        GridView grid = (GridView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView().findViewById(R.id.channel_menu_pop_list);
+        grid.getAdapter().getView(1, null, grid).performClick();
+        assertEquals("5002015", SharePreferenceUtil.getSubscribedChannel("nokey").getC());
     }
 
     @Test
@@ -133,8 +157,9 @@ public class PluginTest {
         japan.performClick();
         assertFalse(popup.isShowing());
         assertEquals("5002015", SharePreferenceUtil.getSubscribedChannel("haitao").getC());
-        assertEquals("yes", MainFrgment.newChannelRefrsh.get("5002002"));
-        assertEquals("no", MainFrgment.newChannelRefrsh.get("5002001"));
+        MainFrgment main = (MainFrgment) host.getSupportFragmentManager().getFragments().get(0);
+        assertEquals("yes", main.newChannelRefrsh.get("5002002"));
+        assertEquals("no", main.newChannelRefrsh.get("5002001"));
         Intent sent = shadowOf(host).getBroadcastIntents().get(shadowOf(host).getBroadcastIntents().size() - 1);
         assertEquals("com.obsatec.tabnews.tabplugin.channeltext", sent.getAction());
         assertEquals("日本", sent.getStringExtra("channeltext"));

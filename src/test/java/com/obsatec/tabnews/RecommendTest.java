@@ -199,6 +199,7 @@ public class RecommendTest {
         runUntil(() -> first.getChildFragmentManager().findFragmentByTag("5002005") != null);
         RecommendFragment child = (RecommendFragment) first.getChildFragmentManager().findFragmentByTag("5002005");
         assertNotNull(child);
+        assertEquals("5002005", child.getChannelId());
         assertEquals(R.id.container, ((View) child.getView().getParent()).getId());
         assertNull(second.getChildFragmentManager().findFragmentByTag("5002005"));
     }

@@ -99,8 +99,8 @@ public class NewsDao<T> {
 	private void setFieldValues(Object objBean, ContentValues contentValues,
 			Field field) throws IllegalAccessException {
 		field.setAccessible(true);
-		// Every supported type is stored as its string form; a null field becomes the text "null".
-		String fValue = "" + field.get(objBean);
+		// Every supported type is stored as its string form; a null field stays NULL.
+		String fValue = field.get(objBean) == null ? null : "" + field.get(objBean);
 		Class<?> type = field.getType();
 		String key = field.getName();
 		// Fields of any type not listed here are left out of the row.
@@ -137,8 +137,8 @@ public class NewsDao<T> {
 	 * Removes all rows whose channelID equals cetegory.
 	 */
 	public void delete(Class<T> clazz, String cetegory) {
+		BaseDao dao = BaseDao.newInstance(context);
 		try {
-			BaseDao dao = BaseDao.newInstance(context);
 			SQLiteDatabase db = dao.openDatabase();
 			if (db != null) {
 				if (db.isOpen()) {
@@ -146,9 +146,10 @@ public class NewsDao<T> {
 							new String[] { cetegory });
 				}
 			}
-			dao.closeDatabase();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			dao.closeDatabase();
 		}
 	}
 

@@ -24,8 +24,8 @@ public class NewsDbHelper extends NewsDao<News> {
 		if (ts == null) {
 			return;
 		}
+		BaseDao dao = BaseDao.newInstance(context);
 		try {
-			BaseDao dao = BaseDao.newInstance(context);
 			SQLiteDatabase db = dao.openDatabase();
 			int len = ts.size();
 			for (int i = 0; i < len; i++) {
@@ -42,9 +42,10 @@ public class NewsDbHelper extends NewsDao<News> {
 				}
 				insert(news, db);
 			}
-			dao.closeDatabase();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			dao.closeDatabase();
 		}
 	}
 
@@ -96,14 +97,15 @@ public class NewsDbHelper extends NewsDao<News> {
 		if (minTime < 0) {
 			minTime = 0;
 		}
+		BaseDao dao = BaseDao.newInstance(context);
 		try {
-			BaseDao dao = BaseDao.newInstance(context);
 			SQLiteDatabase db = dao.openDatabase();
 			db.execSQL("DELETE FROM " + News.class.getSimpleName()
 					+ " WHERE showTime < " + minTime);
-			dao.closeDatabase();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			dao.closeDatabase();
 		}
 	}
 

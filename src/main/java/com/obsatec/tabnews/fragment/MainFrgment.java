@@ -75,7 +75,7 @@ public class MainFrgment extends Fragment implements
     private ViewStub chooseChannel;
 
 
-    public static String mKeyword;
+    public String mKeyword;
 
     private String mChannelUrl;
 
@@ -85,12 +85,11 @@ public class MainFrgment extends Fragment implements
     private ChannelFilter channelFilterBroadcast;
 
     /**
-     * These static fields are shared by every instance of this fragment; whichever instance wrote
-     * them last wins.
+     * Each instance keeps its own keyword's subscriptions, choice and refresh flags.
      */
-    private static ArrayList<Channel> subscribeChannels;
-    public static Channel subscribedChannel;
-    public static Map<String, String> newChannelRefrsh;
+    private ArrayList<Channel> subscribeChannels;
+    public Channel subscribedChannel;
+    public Map<String, String> newChannelRefrsh;
 
     private GridView gridView;
     private PopupWindow popupWindow;
@@ -101,10 +100,11 @@ public class MainFrgment extends Fragment implements
 
     /**
      * A public no-arg constructor lets the framework re-create the fragment. mPluginImpl is then
-     * null.
+     * the plug-in that the host built last.
      */
     public MainFrgment() {
         channelFilterBroadcast = new ChannelFilter();
+        mPluginImpl = PluginImpl.getLast();
     }
 
     public MainFrgment(PluginImpl plugin) {
@@ -155,8 +155,7 @@ public class MainFrgment extends Fragment implements
 
         Bundle argu = getArguments();
         if (argu != null) {
-            // If "info" is missing, malformed or has no key, mKeyword keeps whatever the static
-            // field already held and mChannelUrl stays null.
+            // If "info" is missing, malformed or has no key, mKeyword and mChannelUrl stay null.
             String jsonStr = argu.getString("info");
             try {
                 Gson gson = new Gson();
@@ -223,7 +222,8 @@ public class MainFrgment extends Fragment implements
                             newChannelRefrsh.put(mChannels.get(i).getC(), "yes");
                         }
 
-                        Object item = channelsPagerAdapter.instantiateItem(
+                        // Before the first tabs arrive there is no page to refresh.
+                        Object item = channelsPagerAdapter.getCount() == 0 ? null : channelsPagerAdapter.instantiateItem(
                                 main_viewpager, main_viewpager.getCurrentItem());
                         if (item != null && item instanceof RecommendFragment) {
                             ((RecommendFragment)item).forceRefresh();
@@ -276,10 +276,10 @@ public class MainFrgment extends Fragment implements
         emptyMark = (ImageView) view.findViewById(R.id.empty_mark);
         chooseChannel  = (ViewStub) view.findViewById(R.id.pop_channel);
         mChannels = getChannelInfo();
+        // Flags are keyed by channel code; "yes" makes the page force-refresh when it is next
+        // selected.
+        newChannelRefrsh = new HashMap<String, String>();
         if(mChannels != null){
-            // Flags are keyed by channel code; "yes" makes the page force-refresh when it is next
-            // selected.
-            newChannelRefrsh = new HashMap<String, String>();
             for(Channel channel : mChannels){
                 newChannelRefrsh.put(channel.getC(), "no");
             }
@@ -462,12 +462,14 @@ public class MainFrgment extends Fragment implements
                 e.printStackTrace();
             }
 
-            // Unparsable or empty responses are dropped, so the loading view stays up.
+            // Unparsable or empty responses count as a failed request.
+            MainFrgment fragment = mFragment.get();
             if (newChannels != null && newChannels.size() > 0) {
-                MainFrgment fragment = mFragment.get();
                 if (fragment != null) {
                     fragment.updateTabs(response, newChannels);
                 }
+            } else if (fragment != null) {
+                fragment.getTabsFailed();
             }
         }
 
@@ -534,25 +536,26 @@ public class MainFrgment extends Fragment implements
         @Override
         protected void deliverResponse(String response) {
             ArrayList<Channel> newChannels = null;
+            MainFrgment fragment = mFragment.get();
             try {
                 Gson gson = new Gson();
                 Type type = new TypeToken<ArrayList<Channel>>() {
                 }.getType();
                 newChannels = gson.fromJson(response, type);
                 // Empty or null responses leave the cached subscription list in place.
-                if(newChannels == null || newChannels.size() == 0)
+                if(fragment == null || newChannels == null || newChannels.size() == 0)
                     return;
                 // On change, an entry with an empty code is inserted at index 0. The stored and
                 // displayed list is then one longer than the server list; for example, 4 server
                 // entries become 5 stored entries.
-                if(isSubChannelsChange(newChannels)){
-                    subscribeChannels = newChannels;
+                if(fragment.isSubChannelsChange(newChannels)){
+                    fragment.subscribeChannels = newChannels;
                     Channel mChannel =  new Channel();
                     mChannel.setC("");
                     mChannel.setName("全部");
-                    subscribeChannels.add(0,mChannel);
-                    String jsonStr = new Gson().toJson(subscribeChannels) ;
-                    SharePreferenceUtil.saveSubsChannel(mKeyword,jsonStr);
+                    fragment.subscribeChannels.add(0,mChannel);
+                    String jsonStr = new Gson().toJson(fragment.subscribeChannels) ;
+                    SharePreferenceUtil.saveSubsChannel(fragment.mKeyword,jsonStr);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -574,15 +577,15 @@ public class MainFrgment extends Fragment implements
     }
 
     /**
-     * Lists are compared by position on both name and code. An empty or missing stored list always
-     * counts as changed.
+     * Lists are compared by position on both name and code, past the stored list's leading entry.
+     * A missing stored list, or one of another length, always counts as changed.
      */
-    private static boolean isSubChannelsChange(ArrayList<Channel> newChannels){
-        if(subscribeChannels == null || subscribeChannels.size() == 0)
+    private boolean isSubChannelsChange(ArrayList<Channel> newChannels){
+        if(subscribeChannels == null || subscribeChannels.size() != newChannels.size() + 1)
             return true;
         for(int i = 0;i < newChannels.size();i++){
-            if(!subscribeChannels.get(i).getName().equals(newChannels.get(i)
-                    .getName()) || !subscribeChannels.get(i).getC().equals(newChannels.get(i)
+            if(!subscribeChannels.get(i + 1).getName().equals(newChannels.get(i)
+                    .getName()) || !subscribeChannels.get(i + 1).getC().equals(newChannels.get(i)
                     .getC())){
                 return true;
             }
@@ -606,11 +609,8 @@ public class MainFrgment extends Fragment implements
                         main_viewpager, pos);
                 if (item != null && item instanceof RecommendFragment) {
 
-                    // The flag is looked up for the page that is current when the runnable runs,
-                    // which can differ from pos if the user paged again within the 300 ms. A "yes"
-                    // flag is not reset here, so that page is force-refreshed on every selection
-                    // until the flags are rebuilt.
-                    if(newChannelRefrsh.get(mChannels.get(main_viewpager.getCurrentItem()).getC()).equals("yes")){
+                    // The flag of pos decides; the page's refresh() sets a "yes" back to "no".
+                    if(newChannelRefrsh.get(mChannels.get(pos).getC()).equals("yes")){
                         ((RecommendFragment)item).forceRefresh();
                     }else{
                         ((RecommendFragment)item).autoRefreshIfNeeded(false);

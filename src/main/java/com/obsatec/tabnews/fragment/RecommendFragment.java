@@ -209,6 +209,13 @@ public class RecommendFragment extends Fragment implements AbsListView.OnScrollL
     private GoBackBroadcast goBackBroadcast = new GoBackBroadcast();
     private ChannelDetailBroadcast channelDetailBroadcast = new ChannelDetailBroadcast();
 
+    /**
+     * Android re-creates a restored fragment through this constructor.
+     */
+    public RecommendFragment(){
+        this(PluginImpl.getLast());
+    }
+
     public RecommendFragment(PluginImpl pluginImpl){
          this.pluginImpl = pluginImpl;
     }
@@ -232,8 +239,8 @@ public class RecommendFragment extends Fragment implements AbsListView.OnScrollL
     }
 
     /**
-     * The child is tagged with channelString but receives this fragment's channelId as its
-     * argument. Every other child is hidden so only one shows.
+     * The child is tagged with channelString and shows that channel. Every other child is hidden
+     * so only one shows.
      */
     private void switchFragment(String channelString) {
         FragmentManager childFragmentManager = getChildFragmentManager();
@@ -243,7 +250,7 @@ public class RecommendFragment extends Fragment implements AbsListView.OnScrollL
             if (fragment == null) {
                 Fragment channelFragment = new RecommendFragment(pluginImpl);
                 Bundle bundle = new Bundle();
-                bundle.putString("channelId", channelId);
+                bundle.putString("channelId", channelString);
                 channelFragment.setArguments(bundle);
                 fragment = channelFragment;
                 if (fragment != null) {
@@ -400,6 +407,14 @@ public class RecommendFragment extends Fragment implements AbsListView.OnScrollL
     }
 
     /**
+     * The MainFrgment whose page this is, also for a child channel's fragment; null outside one.
+     */
+    private MainFrgment getMainFrgment() {
+        Fragment parent = getParentFragment();
+        return parent instanceof RecommendFragment ? ((RecommendFragment) parent).getMainFrgment() : (MainFrgment) parent;
+    }
+
+    /**
      * A null id becomes "" so preference keys and equals() comparisons still work.
      */
     public String getChannelId() {
@@ -496,29 +511,30 @@ public class RecommendFragment extends Fragment implements AbsListView.OnScrollL
                     mRefreshTask.cancel(true);
                 }
                 News news = newsListAdapter.getFirstItem();
+                MainFrgment main = getMainFrgment();
                 boolean subscribe = false;
                 // The "yes" mark is reset to "no" first so this reset runs once. It clears the
                 // list and this channel's stored rows, then asks for 20 items with no time cursor.
-                if (MainFrgment.newChannelRefrsh != null && "yes".equals(MainFrgment.newChannelRefrsh.get(channelId))) {
-                    MainFrgment.newChannelRefrsh.put(channelId, "no");
+                if (main != null && main.newChannelRefrsh != null && "yes".equals(main.newChannelRefrsh.get(channelId))) {
+                    main.newChannelRefrsh.put(channelId, "no");
                     len = 20;
                     newsListAdapter.setNews(null);
                     newsListAdapter.notifyDataSetChanged();
                     new NewsDao<News>(MainApplication.getHostContext()).delete(News.class, channelId);
                     mRefreshTask = new GetYouLikeTask(MainApplication.getInstance(), channelId, len, 0, null,
-                            onNetRequestListener);
+                            main, onNetRequestListener);
                     subscribe = true;
                 }
                 if (!subscribe) {
                     if (news == null) {
                         mRefreshTask = new GetYouLikeTask(MainApplication.getInstance(), channelId, len, 0, null,
-                                onNetRequestListener);
+                                main, onNetRequestListener);
                     } else {
                         // The cursor comes from the stored last_time1/tid1 preferences. Either
                         // value may be null when it was never saved.
                         List<String> list = getTimeId(true);
                         long publishTime = BaseUtil.parseTime(list.get(0));
-                        mRefreshTask = new GetYouLikeTask(MainApplication.getInstance(), channelId, len, publishTime, "first_" + (String) list.get(1), onNetRequestListener);
+                        mRefreshTask = new GetYouLikeTask(MainApplication.getInstance(), channelId, len, publishTime, "first_" + (String) list.get(1), main, onNetRequestListener);
                     }
                 }
                 mRefreshTask.execute();
@@ -560,7 +576,7 @@ public class RecommendFragment extends Fragment implements AbsListView.OnScrollL
             long publishTime = BaseUtil.parseTime(list.get(0));
             new GetYouLikeDownTask(MainApplication.getInstance(), getChannelId(), publishTime,
                     news.getShowTime(), (String)list.get(1),
-                    onMoreNetRequestListener).exe();
+                    getMainFrgment(), onMoreNetRequestListener).exe();
         }else{
             isMoreAble = true;
         }

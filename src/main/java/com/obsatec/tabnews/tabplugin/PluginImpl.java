@@ -13,9 +13,11 @@ import com.qihoo.plugin.core.HostContext;
  * it gives.
  */
 public class PluginImpl {
+    private static PluginImpl sLast;
     private final HostContext mHostContext;
 
     public PluginImpl(Context context, HostContext hostContext) {
+        sLast = this;
         mHostContext = hostContext;
         MainApplication.setHostContext(context);
         MainApplication.setHostInfo(hostContext);
@@ -23,6 +25,13 @@ public class PluginImpl {
 
     public HostContext getHostContext() {
         return mHostContext;
+    }
+
+    /**
+     * The plug-in the host built last: the one that fragments re-created by Android use.
+     */
+    public static PluginImpl getLast() {
+        return sLast;
     }
 
     /**

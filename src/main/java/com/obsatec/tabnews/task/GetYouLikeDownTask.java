@@ -3,6 +3,7 @@ package com.obsatec.tabnews.task;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.obsatec.tabnews.fragment.MainFrgment;
 import com.obsatec.tabnews.httpUtils.UriUtil;
 import com.obsatec.tabnews.model.News;
 
@@ -13,8 +14,8 @@ import java.util.List;
  */
 public class GetYouLikeDownTask extends GetYouLikeTask {
     public GetYouLikeDownTask(Context context, String channelId, long publishTime, long showTime, String nid,
-                              UriUtil.OnNetRequestListener<List<News>> listener) {
-        super(channelId, publishTime, "nid=" + UriUtil.encode(nid), listener);
+                              MainFrgment main, UriUtil.OnNetRequestListener<List<News>> listener) {
+        super(channelId, publishTime, "nid=" + UriUtil.encode(nid), main, listener);
     }
 
     public void exe() {

@@ -22,7 +22,8 @@ import java.util.List;
 /**
  * Fetches the newest page of a channel, newer than the given cursor (publishTime 0: the newest
  * page), and hands the list to the listener on the main thread, or null when the request failed.
- * The picked subscribed channel narrows the news; its empty code means all.
+ * The subscribed channel picked in main (the tab set the page is in) narrows the news; its empty
+ * code means all.
  */
 public class GetYouLikeTask extends AsyncTask<Void, Void, List<News>> {
     private final String mChannelId;
@@ -31,15 +32,15 @@ public class GetYouLikeTask extends AsyncTask<Void, Void, List<News>> {
     private final UriUtil.OnNetRequestListener<List<News>> mListener;
 
     public GetYouLikeTask(Context context, String channelId, int count, long publishTime, String tid,
-                          UriUtil.OnNetRequestListener<List<News>> listener) {
-        this(channelId, publishTime, "n=" + count + "&tid=" + UriUtil.encode(tid), listener);
+                          MainFrgment main, UriUtil.OnNetRequestListener<List<News>> listener) {
+        this(channelId, publishTime, "n=" + count + "&tid=" + UriUtil.encode(tid), main, listener);
     }
 
-    GetYouLikeTask(String channelId, long publishTime, String cursor,
+    GetYouLikeTask(String channelId, long publishTime, String cursor, MainFrgment main,
                    UriUtil.OnNetRequestListener<List<News>> listener) {
         mChannelId = channelId;
         mPublishTime = publishTime;
-        String subscribed = MainFrgment.subscribedChannel == null ? null : MainFrgment.subscribedChannel.getC();
+        String subscribed = main == null || main.subscribedChannel == null ? null : main.subscribedChannel.getC();
         mQuery = "c=" + UriUtil.encode(channelId) + "&sc=" + UriUtil.encode(subscribed) + "&time="
                 + UriUtil.encode(publishTime > 0 ? BaseUtil.formatToFormatTime(publishTime) : null) + "&" + cursor;
         mListener = listener;
