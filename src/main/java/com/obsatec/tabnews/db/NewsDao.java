@@ -100,7 +100,8 @@ public class NewsDao<T> {
 			Field field) throws IllegalAccessException {
 		field.setAccessible(true);
 		// Every supported type is stored as its string form; a null field stays NULL.
-		String fValue = field.get(objBean) == null ? null : "" + field.get(objBean);
+		Object value = field.get(objBean);
+		String fValue = value == null ? null : "" + value;
 		Class<?> type = field.getType();
 		String key = field.getName();
 		// Fields of any type not listed here are left out of the row.
