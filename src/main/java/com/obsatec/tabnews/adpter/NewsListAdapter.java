@@ -755,7 +755,7 @@ public class NewsListAdapter extends BaseAdapter {
 	}
 	
 	static class ViewHolder4 {
-		ImageView image0, portrait_img;;
+		ImageView image0, portrait_img;
 		TextView portrait_name, title;
 		TextView mTVComment, mTVLikeNum, mTVUnLikeNum;
 		LinearLayout mShareLayout, mLayoutComment, mLayoutLike, mLayoutUnLike;
@@ -798,7 +798,7 @@ public class NewsListAdapter extends BaseAdapter {
 				return headers;
 			}
 		};
-		MainApplication.getInstance().getHttpManager().addToRequestQueue(mStringRequest);
+		MainApplication.getHttpManager().addToRequestQueue(mStringRequest);
 
 	}
 	/**

@@ -7,7 +7,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
@@ -239,8 +238,7 @@ public class NewsDao<T> {
 			return;
 		}
 		field.setAccessible(true);
-		Type type = String.class;
-		if (type.equals(field.getType())) {
+		if (String.class.equals(field.getType())) {
 			field.set(objBean, value);
 		} else if (Integer.class.equals(field.getType())) {
 			field.set(objBean, Integer.valueOf(value));

@@ -248,11 +248,10 @@ public class RecommendFragment extends Fragment implements AbsListView.OnScrollL
         if (channelString != null) {
             Fragment fragment = childFragmentManager.findFragmentByTag(channelString);
             if (fragment == null) {
-                Fragment channelFragment = new RecommendFragment(pluginImpl);
+                fragment = new RecommendFragment(pluginImpl);
                 Bundle bundle = new Bundle();
                 bundle.putString("channelId", channelString);
-                channelFragment.setArguments(bundle);
-                fragment = channelFragment;
+                fragment.setArguments(bundle);
                 if (fragment != null) {
                     beginTransaction.add(R.id.container, fragment, channelString);
                 }
@@ -261,7 +260,7 @@ public class RecommendFragment extends Fragment implements AbsListView.OnScrollL
             if (fragments != null) {
                 Iterator<Fragment> iter = fragments.iterator();
                 while (iter.hasNext()) {
-                    Fragment iter_fragment = (Fragment) iter.next();
+                    Fragment iter_fragment = iter.next();
                     if (iter_fragment != null) {
                         if (iter_fragment != fragment) {
                             if (!iter_fragment.isHidden()) {
@@ -534,7 +533,7 @@ public class RecommendFragment extends Fragment implements AbsListView.OnScrollL
                         // value may be null when it was never saved.
                         List<String> list = getTimeId(true);
                         long publishTime = BaseUtil.parseTime(list.get(0));
-                        mRefreshTask = new GetYouLikeTask(MainApplication.getInstance(), channelId, len, publishTime, "first_" + (String) list.get(1), main, onNetRequestListener);
+                        mRefreshTask = new GetYouLikeTask(MainApplication.getInstance(), channelId, len, publishTime, "first_" + list.get(1), main, onNetRequestListener);
                     }
                 }
                 mRefreshTask.execute();
@@ -575,7 +574,7 @@ public class RecommendFragment extends Fragment implements AbsListView.OnScrollL
             List<String> list = getTimeId(false);
             long publishTime = BaseUtil.parseTime(list.get(0));
             new GetYouLikeDownTask(MainApplication.getInstance(), getChannelId(), publishTime,
-                    news.getShowTime(), (String)list.get(1),
+                    news.getShowTime(), list.get(1),
                     getMainFrgment(), onMoreNetRequestListener).exe();
         }else{
             isMoreAble = true;

@@ -126,8 +126,7 @@ public class WebMenuPopupLayout extends RelativeLayout{
 					// Removal happens only in edit mode. Removing shifts the later positions, so
 					// both grids are redrawn at once.
 					if(Clickable){
-					   ChooseChannel chooseChannel = new ChooseChannel();
-					   chooseChannel = cacheChannels.get(position);
+					   ChooseChannel chooseChannel = cacheChannels.get(position);
 					   cacheChannels.remove(position);
 					   noCachechannels.add(chooseChannel);
 					   notiyDataChange();
@@ -174,8 +173,7 @@ public class WebMenuPopupLayout extends RelativeLayout{
 				public void onClick(View arg0) {
 						// This grid has no edit-mode check, so any tap moves the channel to the
 						// chosen list.
-						ChooseChannel chooseChannel = new ChooseChannel();
-						chooseChannel = noCachechannels.get(position);
+						ChooseChannel chooseChannel = noCachechannels.get(position);
 						noCachechannels.remove(position);
 						cacheChannels.add(chooseChannel);
 						notiyDataChange();
