@@ -659,7 +659,7 @@ public class NewsListAdapter extends BaseAdapter {
 		if(this.news_list == null || this.news_list.size() == 0) {
 			return news_list;
 		}
-		List<News> repeat_list = new ArrayList<News>();
+		List<News> fresh_list = new ArrayList<News>();
 		for (News news : news_list) {
 			if(news == null) {
 				continue;
@@ -673,10 +673,10 @@ public class NewsListAdapter extends BaseAdapter {
 			}
 
 			if(!isRepeat) {
-				repeat_list.add(news);
+				fresh_list.add(news);
 			}
 		}
-		return repeat_list;
+		return fresh_list;
 	}
 
 	public List<News> getNews() {

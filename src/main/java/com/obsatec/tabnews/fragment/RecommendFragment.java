@@ -112,11 +112,11 @@ public class RecommendFragment extends Fragment implements AbsListView.OnScrollL
                     // index: 1000, 999, 997, 994, 990 ms above now for the first five items.
                     long p = currentTime + 1000;
                     for (int i = 0; i < news_list.size(); i++) {
-                        News new1 = news_list.get(i);
-                        if (new1 != null) {
+                        News item = news_list.get(i);
+                        if (item != null) {
                             p = p - i;
-                            new1.setShowTime(p);
-                            new1.setChannelID(channelId);
+                            item.setShowTime(p);
+                            item.setChannelID(channelId);
                         }
                     }
                     if(replace){

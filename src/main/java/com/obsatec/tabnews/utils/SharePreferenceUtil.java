@@ -83,9 +83,9 @@ public class SharePreferenceUtil{
 		SharedPreferences sp = getPreferences();
 		String channels_info = sp.getString("channels_"+cache_type, null);
 		try {
-			Gson gson1 = new Gson();
+			Gson gson = new Gson();
 		    Type listType = new TypeToken<ArrayList<Channel>>(){}.getType(); 
-		    channels = gson1.fromJson(channels_info, listType);
+		    channels = gson.fromJson(channels_info, listType);
 		} catch (Exception e){
             e.printStackTrace();
 		}

@@ -39,7 +39,7 @@ public class WebMenuPopupLayout extends RelativeLayout{
 	/**
 	 * Edit mode. When true, the chosen grid shows delete dots and taps remove items.
 	 */
-	private boolean Clickable = false;
+	private boolean editMode = false;
 	private ImageView channelBack;
 	public WebMenuPopupLayout(Context context) {
 		super(context);
@@ -85,13 +85,13 @@ public class WebMenuPopupLayout extends RelativeLayout{
 			
 			@Override
 			public void onClick(View v) {
-				if(Clickable){
+				if(editMode){
 					edit.setText("编辑");
-					Clickable = false;
+					editMode = false;
 					notiyDataChange();
 				}else{
 					edit.setText("完成");
-					Clickable = true;
+					editMode = true;
 					notiyDataChange();
 				}
 			}
@@ -111,7 +111,7 @@ public class WebMenuPopupLayout extends RelativeLayout{
 			}else{
 				holder = (ViewHolder)convertView.getTag();
 			}
-			if(Clickable){
+			if(editMode){
 				holder.deleteDot.setVisibility(View.VISIBLE);
 			}else{
 				holder.deleteDot.setVisibility(View.INVISIBLE);
@@ -125,7 +125,7 @@ public class WebMenuPopupLayout extends RelativeLayout{
 				public void onClick(View arg0) {
 					// Removal happens only in edit mode. Removing shifts the later positions, so
 					// both grids are redrawn at once.
-					if(Clickable){
+					if(editMode){
 					   ChooseChannel chooseChannel = cacheChannels.get(position);
 					   cacheChannels.remove(position);
 					   noCachechannels.add(chooseChannel);
@@ -237,12 +237,12 @@ public class WebMenuPopupLayout extends RelativeLayout{
 	            animation = AnimationUtils.loadAnimation(mContext, R.anim.popup_menu_slide_down);
 
 	            animation.setInterpolator(new DecelerateInterpolator(1.6F));
-	            animation.setAnimationListener(mSliderAnimationEndListener);
+	            animation.setAnimationListener(mSlideDownAnimationListener);
 	        }else{
 	            animation = AnimationUtils.loadAnimation(mContext, R.anim.popup_menu_slide_up);
 
 	            animation.setInterpolator(new DecelerateInterpolator(1.6F));
-	            animation.setAnimationListener(mSlideDownAnimationAdapter);
+	            animation.setAnimationListener(mSlideUpAnimationListener);
 	        }
 
 	        return animation;
@@ -251,7 +251,7 @@ public class WebMenuPopupLayout extends RelativeLayout{
 	    /**
 	     * Used for the showing slide. It only maintains the isAnim flag.
 	     */
-	    private Animation.AnimationListener mSliderAnimationEndListener = new Animation.AnimationListener() {
+	    private Animation.AnimationListener mSlideDownAnimationListener = new Animation.AnimationListener() {
 
 	        @Override
 	        public void onAnimationStart(Animation animation) {
@@ -272,7 +272,7 @@ public class WebMenuPopupLayout extends RelativeLayout{
 	    /**
 	     * Used for the hiding slide. The layout is set to GONE before the flag clears.
 	     */
-	    private Animation.AnimationListener mSlideDownAnimationAdapter = new Animation.AnimationListener() {
+	    private Animation.AnimationListener mSlideUpAnimationListener = new Animation.AnimationListener() {
 
 	        @Override
 	        public void onAnimationStart(Animation animation) {
