@@ -104,7 +104,7 @@ public class DataTest {
         adapter.requestSupportData("10001", 1);
         adapter.requestSupportData("10002", 0);
 
-        assertEquals("http://api.search.example/api/searchApi/dUBeauty", sent.get(0).getUrl());
+        assertEquals("http://api.app.m.so.com/api/searchApi/dUBeauty", sent.get(0).getUrl());
         assertEquals(Request.Method.POST, sent.get(0).getMethod());
         String first = new String(sent.get(0).getBody());
         String second = new String(sent.get(1).getBody());

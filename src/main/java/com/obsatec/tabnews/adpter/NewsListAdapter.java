@@ -31,6 +31,7 @@ import com.obsatec.tabnews.model.News;
 import com.obsatec.tabnews.tabplugin.PluginImpl;
 import com.obsatec.tabnews.tabplugin.R;
 import com.obsatec.tabnews.utils.BaseUtil;
+import com.obsatec.tabnews.utils.Constants;
 import com.obsatec.tabnews.utils.DeviceUtil;
 import com.obsatec.tabnews.utils.SharePreferenceUtil;
 import com.qihoo.haosou.plugin.bridge.IUrlCount;
@@ -768,7 +769,7 @@ public class NewsListAdapter extends BaseAdapter {
 	 */
 	public void requestSupportData(final String nid, final int isLike) {
 
-		String url = String.format("http://%s/dUBeauty", "api.search.example/api/searchApi");
+		String url = String.format("http://%s/dUBeauty", Constants.SUPPORT_URL);
 		StringRequest mStringRequest = new StringRequest(Request.Method.POST, 
 				url,
 				new Response.Listener<String>() {
