@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** The stored news, the like post and the rules under the jobs (jobs 8, 10). */
+/** The stored news, the like post and the rules under them. */
 @RunWith(RobolectricTestRunner.class)
 public class DataTest {
     private static final long NOW = 1797500000000L;

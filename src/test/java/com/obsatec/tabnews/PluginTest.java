@@ -37,7 +37,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The start, the channel tabs and the subscribed channels (jobs 1, 2, 7). */
+/** The start, the channel tabs and the subscribed channels. */
 @RunWith(RobolectricTestRunner.class)
 public class PluginTest {
     private static ViewGroup tabs(HostActivity host) {

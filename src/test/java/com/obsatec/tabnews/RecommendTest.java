@@ -41,7 +41,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static android.os.Looper.getMainLooper;
 
-/** A channel's news: refresh, load more, open, thumbnails, child channels (jobs 3 to 6, 9). */
+/** A channel's news: refresh, load more, open, thumbnails, child channels. */
 @RunWith(RobolectricTestRunner.class)
 public class RecommendTest {
     private HostActivity host;

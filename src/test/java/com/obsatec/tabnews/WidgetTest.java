@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The widgets (job 11). */
+/** The widgets. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
     private static Button channel(GridView grid, int position) {
