@@ -252,9 +252,7 @@ public class RecommendFragment extends Fragment implements AbsListView.OnScrollL
                 Bundle bundle = new Bundle();
                 bundle.putString("channelId", channelString);
                 fragment.setArguments(bundle);
-                if (fragment != null) {
-                    beginTransaction.add(R.id.container, fragment, channelString);
-                }
+                beginTransaction.add(R.id.container, fragment, channelString);
             }
             List<Fragment> fragments = childFragmentManager.getFragments();
             if (fragments != null) {
